@@ -11,6 +11,10 @@ public class TimeSeriesLauncher extends AbstractLauncher {
     private TimeSeriesWebService tsws = null;
     private Map<String, Object> map = new HashMap<>();
 
+    public static void main(String[] args) throws Exception {
+        new TimeSeriesLauncher().launch(args);
+    }
+
     @Override
     public String getInfo() {
         StringBuffer res = new StringBuffer();
