@@ -11,12 +11,15 @@ import fr.belmerix.gind.timeseries.*;
 import fr.belmerix.gind.timeseries.mongodb.launcher.TimeSeriesLauncher;
 import fr.belmerix.gind.timeseries.mongodb.server.TimeSeriesWebService;
 
+import jakarta.activation.DataHandler;
+import jakarta.activation.FileDataSource;
 import jakarta.xml.ws.soap.MTOMFeature;
 
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.datatype.DatatypeFactory;
 
@@ -105,6 +108,20 @@ class TimeSeriesTest {
 		client.deleteAll(deleteAll);
 	}
 
+	static void restore(DataHandler zip) throws Exception {
+		GJaxbRestoreTimeseriesCollection restore = new GJaxbRestoreTimeseriesCollection();
+		restore.getZip().add(zip);
+		client.restoreTimeseriesCollection(restore);
+	}
+
+	static DataHandler dump(String collection) throws Exception {
+		GJaxbDumpTimeseriesCollection dump = new GJaxbDumpTimeseriesCollection();
+		dump.setCollectionName(collection);
+		List<DataHandler> zips = client.dumpTimeseriesCollection(dump).getZip();
+		assertEquals(1, zips.size());
+		return zips.get(0);
+	}
+
 	@Test
 	void launcherAnswersTypedCommands() throws Exception {
 		File conf = File.createTempFile("timeseries", ".properties");
@@ -191,5 +208,32 @@ class TimeSeriesTest {
 		GJaxbUpdate update = new GJaxbUpdate();
 		update.setPointTo(point("timeseries_a", "missing"));
 		assertThrows(FaultMessage.class, () -> client.update(update));
+	}
+
+	@Test
+	void dumpedCollectionIsRestored() throws Exception {
+		create("timeseries_b", "b1", "b2", "b3");
+		DataHandler received = dump("timeseries_b");
+		assertEquals("timeseries_b.gz", received.getName());
+		deleteAll("timeseries_b");
+		restore(received);
+		assertEquals("40", event("timeseries_b", "b3").getField().get(1).getValue());
+		File local = new File(Files.createTempDirectory("dump").toFile(), "timeseries_b.gz");
+		Files.copy(dump("timeseries_b").getInputStream(), local.toPath());
+		String content = new String(new GZIPInputStream(new FileInputStream(local)).readAllBytes());
+		assertEquals(3, content.lines().filter(line -> line.contains("\"room\"")).count());
+		deleteAll("timeseries_b");
+		restore(new DataHandler(new FileDataSource(local)));
+		assertEquals(3, query("timeseries_b", "{}", null).size());
+	}
+
+	@Test
+	void restoreRefusesANameOutsideItsFolder() throws Exception {
+		DataHandler outside = new DataHandler(new FileDataSource("pom.xml") {
+			public String getName() {
+				return "timeseries_c/..";
+			}
+		});
+		assertTrue(assertThrows(FaultMessage.class, () -> restore(outside)).getMessage().startsWith("Invalid archive name"));
 	}
 }

@@ -249,13 +249,13 @@ public class TimeSeriesMongoDBServer implements Timeseries {
 			inputDir.mkdirs();
 			File canonicalInputDir = inputDir.getCanonicalFile();
 			for (DataHandler dh : parameters.getZip()) {
-				String collectionName = dh.getName().substring(dh.getName().indexOf("timeseries_"));
-				collectionName = collectionName.replace(".gz", "");
 				String simpleName = dh.getName().substring(dh.getName().lastIndexOf("/") + "/".length());
 				File localArchive = new File(inputDir, simpleName).getCanonicalFile();
 				if (!canonicalInputDir.equals(localArchive.getParentFile())) {
 					throw new IllegalArgumentException("Invalid archive name: " + dh.getName());
 				}
+				String collectionName = dh.getName().substring(dh.getName().indexOf("timeseries_"));
+				collectionName = collectionName.replace(".gz", "");
 				localArchive.createNewFile();
 				FileUtil.copy(dh.getInputStream(), new FileOutputStream(localArchive));
 				StorageImpl.restore(mongo_uri, database_name, Arrays.asList(collectionName), inputDir);
