@@ -34,12 +34,13 @@ public class StorageImpl {
 
 	/** One extended JSON document a line, in dir/<collection>.gz */
 	public static void dump(String uri, String database, List<String> collections, File dir) throws IOException {
+		JsonWriterSettings extendedJson = JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build();
 		try (MongoClient client = MongoClients.create(uri)) {
 			for (String collection : collections) {
 				try (Writer writer = new OutputStreamWriter(
 						new GZIPOutputStream(new FileOutputStream(new File(dir, collection + ".gz"))), UTF_8)) {
 					for (Document doc : client.getDatabase(database).getCollection(collection).find()) {
-						writer.write(doc.toJson(JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build()) + "\n");
+						writer.write(doc.toJson(extendedJson) + "\n");
 					}
 				}
 			}
