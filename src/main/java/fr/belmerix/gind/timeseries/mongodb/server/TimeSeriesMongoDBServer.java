@@ -166,6 +166,8 @@ public class TimeSeriesMongoDBServer implements Timeseries {
 			GJaxbPointTo newPointTo = parameters.getPointTo();
 			MongoCollection<Document> coll = this.db.getCollection(newPointTo.getMeasurement());
 			Document doc = coll.find(Filters.eq("pointTo.eventId", newPointTo.getEventId())).first();
+			if (doc == null)
+				throw new IllegalArgumentException("No point with eventId: " + newPointTo.getEventId());
 
 			GJaxbPointTo existingPointTo = (GJaxbPointTo) JSONJAXBContext.getInstance()
 					.unmarshall("{ \"pointTo\" : " + ((Document) doc.get("pointTo")).toJson() + " }",
@@ -281,9 +283,9 @@ public class TimeSeriesMongoDBServer implements Timeseries {
 	@Override
 	public GJaxbQueryResponse query(GJaxbQuery parameters) throws FaultMessage {
 		GJaxbQueryResponse response = new GJaxbQueryResponse();
+		MongoCursor<Document> cursor = null;
 		try {
 			MongoCollection<Document> coll = this.db.getCollection(parameters.getTimeSeriesCollectionName());
-			MongoCursor<Document> cursor = null;
 			if (parameters.getLimit() != null)
 				cursor = coll.find(Document.parse(parameters.getQuery())).limit(parameters.getLimit()).cursor();
 			else
@@ -302,6 +304,9 @@ public class TimeSeriesMongoDBServer implements Timeseries {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new FaultMessage(e.getMessage(), null, e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
