@@ -169,7 +169,7 @@ public class TimeSeriesMongoDBServer implements Timeseries {
 			if (doc == null)
 				throw new IllegalArgumentException("No point with eventId: " + newPointTo.getEventId());
 
-			GJaxbPointTo existingPointTo = (GJaxbPointTo) JSONJAXBContext.getInstance()
+			GJaxbPointTo existingPointTo = JSONJAXBContext.getInstance()
 					.unmarshall("{ \"pointTo\" : " + ((Document) doc.get("pointTo")).toJson() + " }",
 							GJaxbPointTo.class);
 			updatePoint(existingPointTo, newPointTo);
@@ -294,7 +294,7 @@ public class TimeSeriesMongoDBServer implements Timeseries {
 			while (cursor.hasNext()) {
 				Document obj = cursor.next();
 				Document pt = (Document) obj.get("pointTo");
-				GJaxbPointTo point = (GJaxbPointTo) JSONJAXBContext.getInstance()
+				GJaxbPointTo point = JSONJAXBContext.getInstance()
 						.unmarshall("{ \"pointTo\" : " + pt.toJson() + " }",
 								GJaxbPointTo.class);
 				response.getPointTo().add(point);
